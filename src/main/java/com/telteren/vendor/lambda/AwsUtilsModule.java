@@ -442,6 +442,7 @@ public class AwsUtilsModule extends ReactContextBaseJavaModule {
         mBuilder.setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(reactContext.getString(R.string.app_name))
                 .setContentText("You have new trip request")
+                .setContentIntent(resultPendingIntent)
                 .setAutoCancel(true)
                 .setOngoing(false);
 
