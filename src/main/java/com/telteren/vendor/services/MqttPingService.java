@@ -696,8 +696,10 @@ public class MqttPingService extends HeadlessJsTaskService {
           publishMessage.setPayload(message.getBytes());
           Logger.d("MQTT", "Message Sending to " + topic);
           // The message is sent at QoS 0 and is not retained. Nothing is queued: the method
-          // returns false when the client is null, disconnected, or when publishing throws.
-          mqttAndroidClient.publish(topic, message.getBytes(), 0, false);
+          // waits up to 5000 ms until the message is written, so that the goodbye of
+          // disconnectMQTT is not dropped unsent, and returns false when the client is null,
+          // disconnected, or when publishing throws or times out.
+          mqttAndroidClient.publish(topic, message.getBytes(), 0, false).waitForCompletion(5000);
           return true;
         }
       }

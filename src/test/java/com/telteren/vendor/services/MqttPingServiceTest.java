@@ -42,14 +42,16 @@ import java.util.concurrent.TimeUnit;
 public class MqttPingServiceTest {
     private static final String BROKER = "tcp://localhost:1883";
     private final JsHost host = new JsHost();
+    // Each test's own client id, so that no client left by another test takes its connection over.
+    private final String clientId = "vendor-" + System.nanoTime();
     private final BlockingQueue<String[]> received = new LinkedBlockingQueue<>();
     private MqttClient observer;
     private ServiceController<MqttPingService> controller;
 
-    private static WritableMap options(String uri, String userId) {
+    private WritableMap options(String uri, String userId) {
         WritableMap options = Arguments.createMap();
         options.putString("uri", uri);
-        options.putString("clientId", "vendor-test");
+        options.putString("clientId", clientId);
         options.putString("userId", userId);
         options.putString("companyId", "c1");
         options.putString("userType", "driver");
@@ -77,10 +79,18 @@ public class MqttPingServiceTest {
         }
     }
 
-    private String[] nextReceived() throws InterruptedException {
-        String[] message = received.poll(10, TimeUnit.SECONDS);
-        assertTrue("nothing received", message != null);
-        return message;
+    /**
+     * The payload of the next message on topic that contains text; earlier tests' goodbyes and
+     * wills may still come in.
+     */
+    private String awaitReceived(String topic, String text) throws InterruptedException {
+        while (true) {
+            String[] message = received.poll(10, TimeUnit.SECONDS);
+            assertTrue("nothing received on " + topic, message != null);
+            if (message[0].equals(topic) && message[1].contains(text)) {
+                return message[1];
+            }
+        }
     }
 
     private static void awaitLog(String eventName, int count) {
@@ -90,6 +100,10 @@ public class MqttPingServiceTest {
 
     @After
     public void tearDown() throws Exception {
+        // Paho refuses to close a client that is still connecting, which would then connect for
+        // the next test.
+        JsHost.await(() -> MyMqttClient.getMqttAndroidClient() == null
+                || !MyMqttClient.getMqttAndroidClient().getClientComms().isConnecting());
         if (controller != null) {
             controller.destroy();
         }
@@ -103,7 +117,7 @@ public class MqttPingServiceTest {
     public void connectsInForegroundAndHandsOnMessagesOfItsTopic() throws Exception {
         MqttPingService service = start(options(BROKER, "u1"));
         assertEquals(1337, shadowOf(service).getLastForegroundNotificationId());
-        assertEquals("vendor-test", ((WritableMap) host.awaitEvent("connect", 1)).getString("clent_id"));
+        assertEquals(clientId, ((WritableMap) host.awaitEvent("connect", 1)).getString("clent_id"));
         awaitLog("SubscribedTopics", 1);
 
         observe();
@@ -117,7 +131,7 @@ public class MqttPingServiceTest {
         start(options(BROKER, "u1"));
         host.awaitEvent("connect", 1);
         host.mqtt.publish("trips/7", "accepted");
-        assertEquals("accepted", nextReceived()[1]);
+        awaitReceived("trips/7", "accepted");
     }
 
     @Test
@@ -136,9 +150,9 @@ public class MqttPingServiceTest {
         host.mqtt.setOptions(options(BROKER, "u2"));
 
         // A second client with the same id takes the connection over; the service reconnects 30 s later.
-        MqttClient takeover = new MqttClient(BROKER, "vendor-test", new MemoryPersistence());
+        MqttClient takeover = new MqttClient(BROKER, clientId, new MemoryPersistence());
         takeover.connect();
-        host.awaitEvent("disconnect", 1);
+        awaitLog("MQTT_RETRY_SET", 1);
         takeover.disconnect();
         takeover.close();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
@@ -153,16 +167,13 @@ public class MqttPingServiceTest {
     @Test
     public void disconnectSaysGoodbyeThenLeavesWithTheWillAndStops() throws Exception {
         observe("local_disconnect", "will/vendor");
-        MqttPingService service = start(options(BROKER, "u1"));
+        MqttPingService service = start(options(BROKER, "u3"));
         host.awaitEvent("connect", 1);
         host.mqtt.disconnect();
 
-        String[] goodbye = nextReceived();
-        assertEquals("local_disconnect", goodbye[0]);
-        assertTrue(goodbye[1], goodbye[1].contains("\"user_id\":\"u1\"") && goodbye[1].contains("\"service_type\":\"1,2\""));
-        String[] will = nextReceived();
-        assertEquals("will/vendor", will[0]);
-        assertTrue(will[1], will[1].contains("\"company_id\":\"c1\""));
+        String goodbye = awaitReceived("local_disconnect", "\"user_id\":\"u3\"");
+        assertTrue(goodbye, goodbye.contains("\"service_type\":\"1,2\""));
+        awaitReceived("will/vendor", "\"user_id\":\"u3\"");
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertNull(MyMqttClient.getMqttAndroidClient());
     }
