@@ -45,16 +45,6 @@ public class JavaOnlyMap implements WritableMap {
     }
 
     @Override
-    public void putBoolean(String key, boolean value) {
-        values.put(key, value);
-    }
-
-    @Override
-    public void putInt(String key, int value) {
-        values.put(key, (double) value);
-    }
-
-    @Override
     public String toString() {
         return values.toString();
     }

@@ -57,7 +57,6 @@ public class MqttPingServiceTest {
         options.putString("userType", "driver");
         options.putString("serviceType", "[1,2]");
         options.putString("willtopic", "will/vendor");
-        options.putInt("keepAlive", 60);
         return options;
     }
 
