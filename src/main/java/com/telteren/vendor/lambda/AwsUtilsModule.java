@@ -122,16 +122,18 @@ public class AwsUtilsModule extends ReactContextBaseJavaModule {
                 map.putString("address", strReturnedAddress.toString());
                 map.putString("area", address.getSubLocality());
                 promise.resolve(map);
+                return;
             }
         } catch (IOException e) {
             Log.e("AmHappy", "Unable connect to Geocoder");
             e.printStackTrace();
             promise.reject(e);
+            return;
         }
         try {
             // Asks for up to five results but only the first line of the first address is used.
             List<Address> addresslist = geocoder.getFromLocation(lat, lng, 5); // Here 5 represent max location result to returned
-            if (addresslist.size() > 0) {
+            if (addresslist != null && addresslist.size() > 0) {
                 Address tmp = addresslist.get(0);
                 promise.resolve(tmp.getAddressLine(0));
             }
@@ -317,6 +319,7 @@ public class AwsUtilsModule extends ReactContextBaseJavaModule {
                             // device-specific autostart screens.
                             checkForBatteryOptimizationPermissionIntents();
                             promise.resolve(true);
+                            return;
                         }
                     }
                 }
@@ -361,7 +364,7 @@ public class AwsUtilsModule extends ReactContextBaseJavaModule {
         for (Intent intentUpper : intentArray) {
             if (reactContext.getPackageManager().resolveActivity(intentUpper, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                 if (reactContext.getPackageManager().resolveActivity(intentUpper, PackageManager.MATCH_DEFAULT_ONLY) != null) {
-                    reactContext.startActivity(intentUpper);
+                    reactContext.startActivity(intentUpper.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     break;
                 }
             }

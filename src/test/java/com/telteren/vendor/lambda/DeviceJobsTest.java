@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -23,6 +24,7 @@ import android.provider.Settings;
 import android.view.WindowManager;
 
 import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.WritableMap;
 import com.telteren.vendor.JsHost;
 import com.telteren.vendor.MainActivity;
@@ -38,6 +40,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -63,11 +67,32 @@ public class DeviceJobsTest {
     @Implements(Geocoder.class)
     public static class AddressBook {
         static List<Address> addresses;
+        static IOException failure;
 
         @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return addresses.subList(0, Math.min(maxResults, addresses.size()));
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+            if (failure != null) {
+                throw failure;
+            }
+            return addresses == null ? null : addresses.subList(0, Math.min(maxResults, addresses.size()));
         }
+    }
+
+    /**
+     * Every resolve and reject that a method makes, in order, where JavaScript would only see the first.
+     */
+    private static Promise recording(List<Object> outcomes) {
+        return new Promise() {
+            @Override
+            public void resolve(Object value) {
+                outcomes.add(value);
+            }
+
+            @Override
+            public void reject(Throwable throwable) {
+                outcomes.add(throwable);
+            }
+        };
     }
 
     @Test
@@ -78,9 +103,10 @@ public class DeviceJobsTest {
         lines.setAddressLine(1, "Pune");
         lines.setSubLocality("Camp");
         AddressBook.addresses = Arrays.asList(lines);
-        JsHost.Result withLines = new JsHost.Result();
-        host.awsUtils.getAddress(18.5, 73.8, withLines.promise);
-        assertEquals(Map.of("address", "12 Main St,Pune,", "area", "Camp"), ((WritableMap) withLines.value).toHashMap());
+        List<Object> withLines = new ArrayList<>();
+        host.awsUtils.getAddress(18.5, 73.8, recording(withLines));
+        assertEquals(1, withLines.size());
+        assertEquals(Map.of("address", "12 Main St,Pune,", "area", "Camp"), ((WritableMap) withLines.get(0)).toHashMap());
 
         Address parts = new Address(Locale.US);
         parts.setFeatureName("12");
@@ -91,6 +117,17 @@ public class DeviceJobsTest {
         JsHost.Result withParts = new JsHost.Result();
         host.awsUtils.getAddress(18.5, 73.8, withParts.promise);
         assertEquals("12,null,Pune,MH,India", ((WritableMap) withParts.value).getString("address"));
+
+        // The geocoder answers null when it has no match or no service.
+        AddressBook.addresses = null;
+        host.awsUtils.getAddress(0, -30, new JsHost.Result().promise);
+
+        IOException unavailable = new IOException("Service not available");
+        AddressBook.failure = unavailable;
+        List<Object> failed = new ArrayList<>();
+        host.awsUtils.getAddress(18.5, 73.8, recording(failed));
+        AddressBook.failure = null;
+        assertEquals(List.of(unavailable), failed);
     }
 
     @Test
@@ -134,10 +171,13 @@ public class DeviceJobsTest {
         screen.activityInfo.packageName = "com.android.settings";
         screen.activityInfo.name = "RequestIgnoreBatteryOptimizations";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(request, screen);
+        ComponentName autostart = new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(autostart);
         host.context.onHostResume(activity);
-        JsHost.Result asked = new JsHost.Result();
-        host.awsUtils.checkForBatteryOptimizationPermission(asked.promise);
-        assertEquals(true, asked.value);
+        List<Object> asked = new ArrayList<>();
+        host.awsUtils.checkForBatteryOptimizationPermission(recording(asked));
+        assertEquals(List.of(true), asked);
+        assertEquals(autostart, shadowOf(app).getNextStartedActivity().getComponent());
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(activity).getNextStartedActivity().getAction());
 
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations("com.telteren.vendor", true);
