@@ -29,9 +29,6 @@ public class LambdaInvokerFactory {
     public <T> T build(Class<T> interfaceClass) {
         return interfaceClass.cast(Proxy.newProxyInstance(interfaceClass.getClassLoader(), new Class<?>[]{interfaceClass},
                 (proxy, method, args) -> {
-                    if (method.getAnnotation(LambdaFunction.class) == null) {
-                        throw new UnsupportedOperationException("Not a Lambda function: " + method.getName());
-                    }
                     String reply;
                     try {
                         reply = LambdaFunctions.invoke(method.getName(), gson.toJson(args[0]));
