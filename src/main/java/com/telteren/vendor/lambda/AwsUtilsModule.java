@@ -134,8 +134,7 @@ public class AwsUtilsModule extends ReactContextBaseJavaModule {
             // Asks for up to five results but only the first line of the first address is used.
             List<Address> addresslist = geocoder.getFromLocation(lat, lng, 5); // Here 5 represent max location result to returned
             if (addresslist != null && addresslist.size() > 0) {
-                Address tmp = addresslist.get(0);
-                promise.resolve(tmp.getAddressLine(0));
+                promise.resolve(addresslist.get(0).getAddressLine(0));
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -361,12 +360,10 @@ public class AwsUtilsModule extends ReactContextBaseJavaModule {
         };
         // The first component that resolves is started and the loop stops, so at most one screen
         // is opened, and none if nothing matches.
-        for (Intent intentUpper : intentArray) {
-            if (reactContext.getPackageManager().resolveActivity(intentUpper, PackageManager.MATCH_DEFAULT_ONLY) != null) {
-                if (reactContext.getPackageManager().resolveActivity(intentUpper, PackageManager.MATCH_DEFAULT_ONLY) != null) {
-                    reactContext.startActivity(intentUpper.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                    break;
-                }
+        for (Intent intent : intentArray) {
+            if (reactContext.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
+                reactContext.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                break;
             }
         }
     }
