@@ -47,8 +47,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 
-import javax.net.SocketFactory;
-
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
@@ -105,7 +103,7 @@ public class MqttPingService extends HeadlessJsTaskService {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     super.onStartCommand(intent, flags, startId);
-    RnMqttModule.pingService = MqttPingService.this;
+    RnMqttModule.pingService = this;
     // On a sticky restart the intent is null, and mqttOptions stays as it was. If it is still
     // null, initMQTT is skipped.
     if(intent != null) {
@@ -387,8 +385,7 @@ public class MqttPingService extends HeadlessJsTaskService {
       // If loading the keystore throws, the exception is only logged, and the connection goes
       // ahead with the default socket factory.
       if(iotKeyStore != null) {
-        SocketFactory sockettFact = AWSIotSslUtility.getSocketFactoryWithKeyStore(iotKeyStore, 8883);
-        options.setSocketFactory(sockettFact);
+        options.setSocketFactory(AWSIotSslUtility.getSocketFactoryWithKeyStore(iotKeyStore, 8883));
       }
     } catch (IOException | NoSuchAlgorithmException | UnrecoverableKeyException | NoSuchProviderException | KeyStoreException | KeyManagementException e) {
       e.printStackTrace();
@@ -756,12 +753,11 @@ public class MqttPingService extends HeadlessJsTaskService {
       .setOngoing(true);
 
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      String channelId = "my_channel_01";
       CharSequence channelName = "Channel human readable title";
       int importance = NotificationManager.IMPORTANCE_DEFAULT;
       // The channel id must match the one given to the builder. On Android O and later, a
       // notification without a channel is not shown.
-      NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
+      NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, channelName, importance);
 
       NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       Objects.requireNonNull(notificationManager);
@@ -777,8 +773,8 @@ public class MqttPingService extends HeadlessJsTaskService {
   private void startForegroundNotification() {
     // Get the notification for the service and start being a service in the foreground.
     Context context = getBaseContext();
-    String exchanges = getString(R.string.app_name);
-    startForeground(1337, getNotification(context, exchanges));
+    String appName = getString(R.string.app_name);
+    startForeground(1337, getNotification(context, appName));
   }
 
   private void wakeScreenIfOff() {
