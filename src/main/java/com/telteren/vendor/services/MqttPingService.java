@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
@@ -113,7 +114,7 @@ public class MqttPingService extends HeadlessJsTaskService {
 
     }
     Logger.Error("OnStartOn Start command");
-    sendDataDogEvent("MQTT_SERVICE_STARTED", "Service started", 4);
+    sendDataDogEvent("MQTT_SERVICE_STARTED", "Service started", Log.INFO);
 
     PowerManager powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
     PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Chat Service");
@@ -232,7 +233,7 @@ public class MqttPingService extends HeadlessJsTaskService {
     Logger.Error("Service On Destroy");
     super.onDestroy();
     clearAllVariablesAndDisconnect();
-    sendDataDogEvent("MQTT_SERVICE_DESTROYED", "Service destroyed", 4);
+    sendDataDogEvent("MQTT_SERVICE_DESTROYED", "Service destroyed", Log.INFO);
     RnMqttModule.emitDeviceEvent("onDestroy", Arguments.createMap());
   }
 
@@ -284,7 +285,7 @@ public class MqttPingService extends HeadlessJsTaskService {
           setMQTTCallBack();
         }
       } catch (Exception e) {
-        sendDataDogEvent("MQTT_INIT_ERROR", e.getMessage(), 6);
+        sendDataDogEvent("MQTT_INIT_ERROR", e.getMessage(), Log.ERROR);
         // If building the client throws, a retry is scheduled after 5000 ms and nothing else is
         // attempted.
         setHandleForMQTTReconnect(MQTT_RECONNECT_INTERVAL_ON_NO_INTERNET);
@@ -308,7 +309,7 @@ public class MqttPingService extends HeadlessJsTaskService {
           Logger.Error("MQTT : Success" + clientId);
           // This counts from one, so the first connect reports "Connected For 1 time."
           String subMessage = "Connected For " + (reconnectCount + 1) + " time.";
-          sendDataDogEvent("MQTT_CONNECTED", subMessage, 4);
+          sendDataDogEvent("MQTT_CONNECTED", subMessage, Log.INFO);
           Logger.Error("MQTT : " + subMessage + clientId);
           if(mqttAndroidClient != null) {
             onSocketConnected();
@@ -323,9 +324,9 @@ public class MqttPingService extends HeadlessJsTaskService {
           Logger.Error("MQTT : " + msg);
           onSocketDisConnected();
           if(isConnectedToInternet()) {
-            sendDataDogEvent("MQTT_CONNECTION_LOST", msg, 6);
+            sendDataDogEvent("MQTT_CONNECTION_LOST", msg, Log.ERROR);
           } else {
-            sendDataDogEvent("MQTT_DISCONNECTED", "Disconnected due to Network with message : " + msg, 5);
+            sendDataDogEvent("MQTT_DISCONNECTED", "Disconnected due to Network with message : " + msg, Log.WARN);
           }
           // reconnectCount goes up on every completed connect, not on every failure. After five
           // successful connects, the next loss tears the client down and stops the service instead
@@ -391,7 +392,7 @@ public class MqttPingService extends HeadlessJsTaskService {
       e.printStackTrace();
     }
     String will = getWillObject().toString();
-    sendDataDogEvent("Setting_Will", will, 4);
+    sendDataDogEvent("Setting_Will", will, Log.INFO);
     Logger.Error("MQTT : Will is " + will);
     // The will is sent at QoS 1 and is not retained. Its payload is the same user, company and
     // service fields as the disconnect message, except that company_id is not substituted here.
@@ -434,12 +435,12 @@ public class MqttPingService extends HeadlessJsTaskService {
           // only around pingreq.
           wakelock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, wl);
           wakelock.acquire();
-          sendDataDogEvent("MQTT_PING_SEND", "Sending Ping", 4);
+          sendDataDogEvent("MQTT_PING_SEND", "Sending Ping", Log.INFO);
           try {
             mqttAndroidClient.pingreq();
           } catch (Exception e) {
             e.printStackTrace();
-            sendDataDogEvent("MQTT_PING_SEND_EXCEPTION", e.getMessage(), 6);
+            sendDataDogEvent("MQTT_PING_SEND_EXCEPTION", e.getMessage(), Log.ERROR);
           }
           if(wakelock.isHeld()) {
             wakelock.release();
@@ -447,12 +448,12 @@ public class MqttPingService extends HeadlessJsTaskService {
           mHandler.removeCallbacks(mqttPingRunnable);
           mHandler.postDelayed(mqttPingRunnable, PING_INTERVAL);
         } else {
-          sendDataDogEvent("MQTT_NOT_CONNECT_PING", "Client not connected while sending Ping", 5);
+          sendDataDogEvent("MQTT_NOT_CONNECT_PING", "Client not connected while sending Ping", Log.WARN);
           setHandleForMQTTReconnect(MQTT_RECONNECT_INTERVAL);
         }
       } catch (Exception e) {
         e.printStackTrace();
-        sendDataDogEvent("PingGenerateException", e.getMessage(), 6);
+        sendDataDogEvent("PingGenerateException", e.getMessage(), Log.ERROR);
         mHandler.removeCallbacks(mqttPingRunnable);
         mHandler.postDelayed(mqttPingRunnable, PING_INTERVAL);
       }
@@ -473,13 +474,13 @@ public class MqttPingService extends HeadlessJsTaskService {
       mHandler.removeCallbacks(mqttConnectRunnable);
       Logger.Error("Reconnecting in " + (millis == 0 ? MQTT_RECONNECT_INTERVAL : millis) + " Milli Seconds");
       mHandler.postDelayed(mqttConnectRunnable, millis == 0 ? MQTT_RECONNECT_INTERVAL : millis);
-      sendDataDogEvent("MQTT_RETRY_SET", "Reconnecting in " + (millis == 0 ? MQTT_RECONNECT_INTERVAL : millis) / 1000 + " Seconds", 4);
+      sendDataDogEvent("MQTT_RETRY_SET", "Reconnecting in " + (millis == 0 ? MQTT_RECONNECT_INTERVAL : millis) / 1000 + " Seconds", Log.INFO);
       // While the state stays 3, later retry requests are dropped, so at most one connect attempt
       // is ever pending. The state leaves 3 only through connectComplete (2), a failed or offline
       // connect (1), or teardown (0).
       MyMqttClient.setCurrentConnectionState(3);
     } else {
-      sendDataDogEvent("MQTT_RETRY_ALREADY_SET", "Already Retry Set", 5);
+      sendDataDogEvent("MQTT_RETRY_ALREADY_SET", "Already Retry Set", Log.WARN);
     }
   }
 
@@ -491,7 +492,7 @@ public class MqttPingService extends HeadlessJsTaskService {
       return;
     }
     Logger.Error("MQTT trying to connect! ");
-    sendDataDogEvent("MQTT_TRYING_CONNECT", "Trying to Connect MQTT", 4);
+    sendDataDogEvent("MQTT_TRYING_CONNECT", "Trying to Connect MQTT", Log.INFO);
     Logger.Error("MQTT Client state : " + mqttAndroidClient.isConnected());
 
     if(isConnectedToInternet()) {
@@ -519,27 +520,27 @@ public class MqttPingService extends HeadlessJsTaskService {
                 writableMap.putString("error", exception.getMessage());
                 RnMqttModule.emitDeviceEvent("error", writableMap);
                 Logger.Error("MQTT : Failed to connect to: " + exception.getMessage());
-                sendDataDogEvent("MQTT_CONNECT_FAILURE", convertStackTraceToString(exception), 6);
+                sendDataDogEvent("MQTT_CONNECT_FAILURE", convertStackTraceToString(exception), Log.ERROR);
               }
             });
           } catch (Exception e) {
             MyMqttClient.setConnecting(false);
             MyMqttClient.setCurrentConnectionState(1);
             setHandleForMQTTReconnect(MQTT_RECONNECT_INTERVAL);
-            sendDataDogEvent("MQTT_CONNECT_EXCEPTION", e.getMessage(), 6);
+            sendDataDogEvent("MQTT_CONNECT_EXCEPTION", e.getMessage(), Log.ERROR);
             WritableMap writableMap = Arguments.createMap();
             writableMap.putString("clent_id", clientId);
             RnMqttModule.emitDeviceEvent("error", writableMap);
             e.printStackTrace();
           }
         } else {
-          sendDataDogEvent("MQTT_CONNECT_IN_PROGRESS", "Connect Already In Progress", 5);
+          sendDataDogEvent("MQTT_CONNECT_IN_PROGRESS", "Connect Already In Progress", Log.WARN);
         }
       } else {
-        sendDataDogEvent("MQTT_ALREADY_CONNECTED", "Tried Connecting Mqtt while already connected", 5);
+        sendDataDogEvent("MQTT_ALREADY_CONNECTED", "Tried Connecting Mqtt while already connected", Log.WARN);
       }
     } else {
-      sendDataDogEvent("MQTT_NO_NETWORK", "MQTT Network is not there on connection", 4);
+      sendDataDogEvent("MQTT_NO_NETWORK", "MQTT Network is not there on connection", Log.INFO);
       MyMqttClient.setCurrentConnectionState(1);
       setHandleForMQTTReconnect(MQTT_RECONNECT_INTERVAL_ON_NO_INTERNET);
     }
@@ -602,7 +603,7 @@ public class MqttPingService extends HeadlessJsTaskService {
       mqttAndroidClient.subscribe(mqttTopic, 1, null, new IMqttActionListener() {
         @Override
         public void onSuccess(IMqttToken asyncActionToken) {
-          sendDataDogEvent("SubscribedTopics", "Subscribed MQTT Topics", 4);
+          sendDataDogEvent("SubscribedTopics", "Subscribed MQTT Topics", Log.INFO);
           Logger.Error("MQTT : Subscribed!" + mqttTopic);
         }
 
@@ -610,12 +611,12 @@ public class MqttPingService extends HeadlessJsTaskService {
         public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
           String msg = convertStackTraceToString(exception);
           Logger.Error("MQTT : Subscribe Failed : " + msg);
-          sendDataDogEvent("SubscribeTopicsFailed", msg, 6);
+          sendDataDogEvent("SubscribeTopicsFailed", msg, Log.ERROR);
         }
       });
     } catch (MqttException e) {
       Logger.Error("MQTT : Exception whilst subscribing");
-      sendDataDogEvent("SubscribingMQTTError", e.getMessage(), 6);
+      sendDataDogEvent("SubscribingMQTTError", e.getMessage(), Log.ERROR);
       e.printStackTrace();
     }
   }
